@@ -65,7 +65,7 @@ public class ChannelListActivity extends Activity
 
     PlayerSetDialogFragment playerSetDialogFragment;
     ParentControlFragment parentControlFragment;
-    RemoteControlManagerFragmentNew remoteControlManagerFragment;
+    RemoteControlManagerFragment remoteControlManagerFragment;
     SelectProtocolFragment SelectProtocolFragment;
     NotificationCenterFragment notificationCenterFragment;
     AboutFragment aboutFragment;
@@ -201,7 +201,7 @@ public class ChannelListActivity extends Activity
                     return true;
 
                 case R.id.action_remote_control_manager:
-                    remoteControlManagerFragment = new RemoteControlManagerFragmentNew();
+                    remoteControlManagerFragment = new RemoteControlManagerFragment();
                     remoteControlManagerFragment.show(getFragmentManager(), null);
                     return true;
 

@@ -61,8 +61,8 @@ public class Stalker {
 
         result = "";
         String[] loginAndPass = new String[]{"",""};
-        DF.log("Stalker getLoginAndPass address", "http://middleware.iptv-provider.example/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
-        HttpGet httpget = new HttpGet("http://middleware.iptv-provider.example/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
+        DF.log("Stalker getLoginAndPass address", Settings.middlewareAddress + "/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
+        HttpGet httpget = new HttpGet(Settings.middlewareAddress + "/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
         httpget.setHeader("Accept", "application/json");
         try {
             HttpResponse response = httpclient.execute(httpget);
@@ -108,7 +108,7 @@ public class Stalker {
     }
 
     public String authorization(String authLogin, String authPass){
-        HttpPost httppost = new HttpPost("http://middleware.iptv-provider.example/stalker_portal/auth/token.php");
+        HttpPost httppost = new HttpPost(Settings.middlewareAddress + "/stalker_portal/auth/token.php");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("grant_type", "password"));
         nameValuePairs.add(new BasicNameValuePair("username", authLogin));
@@ -165,7 +165,7 @@ public class Stalker {
 
     public String refreshAuthorization() {
 
-        HttpPost httppost = new HttpPost("http://middleware.iptv-provider.example/stalker_portal/auth/token.php");
+        HttpPost httppost = new HttpPost(Settings.middlewareAddress + "/stalker_portal/auth/token.php");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("grant_type", "refresh_token"));
         nameValuePairs.add(new BasicNameValuePair("refresh_token", refreshToken));
@@ -219,7 +219,7 @@ public class Stalker {
     }
 
     public String pingToStalker(){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/ping");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/ping");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -273,7 +273,7 @@ public class Stalker {
 
     public String getChannelsData(){
 
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/" + userId + "/tv-channels");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/" + userId + "/tv-channels");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language", "ru-RU");
         httpget.setHeader("Authorization", "Bearer " + accessToken);
@@ -333,7 +333,7 @@ public class Stalker {
     }
 
     public String getEPG(int channelID, int spinnerValue){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/tv-channels/"+channelID+"/epg?from="+tm.fromToDate(true, spinnerValue)+"&to="+tm.fromToDate(false, spinnerValue));
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/tv-channels/"+channelID+"/epg?from="+tm.fromToDate(true, spinnerValue)+"&to="+tm.fromToDate(false, spinnerValue));
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -391,7 +391,7 @@ public class Stalker {
     }
 
     public String getNowPlaying(int channelID){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/tv-channels/"+channelID+"/epg?next=2");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/tv-channels/"+channelID+"/epg?next=2");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -437,7 +437,7 @@ public class Stalker {
         String linkRequest = "/link";
         if (Settings.BroadcastProtocol==0) linkRequest = "/link1";
         if (Settings.BroadcastProtocol==1) linkRequest = "/link";
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/tv-channels/"+channelID+linkRequest);
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/tv-channels/"+channelID+linkRequest);
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -481,7 +481,7 @@ public class Stalker {
     }
 
     public String getEPGLink(int EPGID){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/epg/"+EPGID+"/link");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/epg/"+EPGID+"/link");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -521,7 +521,7 @@ public class Stalker {
     }
 
     public String postOneFav(String chID){
-        HttpPost httppost = new HttpPost("http://v2.api.iptv-provider.example/users/"+userId+"/tv-favorites");
+        HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/tv-favorites");
 
         httppost.setHeader("Accept", "application/json");
         httppost.setHeader("Authorization", "Bearer "+accessToken);
@@ -577,7 +577,7 @@ public class Stalker {
     }
 
     public String deleteOneFav(String chID){
-        HttpDelete httpdelete = new HttpDelete("http://v2.api.iptv-provider.example/users/"+userId+"/tv-favorites/"+chID);
+        HttpDelete httpdelete = new HttpDelete(Settings.apiAddress + "/users/"+userId+"/tv-favorites/"+chID);
         httpdelete.setHeader("Accept", "application/json");
         httpdelete.setHeader("Authorization", "Bearer "+accessToken);
         try {
@@ -619,7 +619,7 @@ public class Stalker {
     }
 
     public String getMessage(){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/message");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/message");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -673,7 +673,7 @@ public class Stalker {
     }
 
     public String postCensoredFlagForChannel(String chID){
-        HttpPost httppost = new HttpPost("http://v2.api.iptv-provider.example/users/"+userId+"/tv-channels/censored");
+        HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/tv-channels/censored");
         httppost.setHeader("Accept", "application/json");
         httppost.setHeader("Authorization", "Bearer "+accessToken);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -724,7 +724,7 @@ public class Stalker {
     }
 
     public String getParentPassword(){
-        HttpGet httpget = new HttpGet("http://v2.api.iptv-provider.example/users/"+userId+"/settings");
+        HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/settings");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
         httpget.setHeader("Authorization", "Bearer "+accessToken);
@@ -769,7 +769,7 @@ public class Stalker {
     }
 
     public String putParentPassword(String newParentPassword){
-        HttpPut httpput = new HttpPut("http://v2.api.iptv-provider.example/users/"+userId+"/settings");
+        HttpPut httpput = new HttpPut(Settings.apiAddress + "/users/"+userId+"/settings");
         httpput.setHeader("Accept", "application/json");
         httpput.setHeader("Authorization", "Bearer "+accessToken);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -820,7 +820,7 @@ public class Stalker {
     }
 
     public String postMediaInfo(String id, String type){
-        HttpPost httppost = new HttpPost("http://v2.api.iptv-provider.example/users/"+userId+"/media-info");
+        HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/media-info");
         httppost.setHeader("Accept", "application/json");
         httppost.setHeader("Authorization", "Bearer "+accessToken);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -872,7 +872,7 @@ public class Stalker {
     }
 
     public String deleteMediaInfo(){
-        HttpDelete httpdelete = new HttpDelete("http://v2.api.iptv-provider.example/users/"+userId+"/media-info");
+        HttpDelete httpdelete = new HttpDelete(Settings.apiAddress + "/users/"+userId+"/media-info");
         httpdelete.setHeader("Accept", "application/json");
         httpdelete.setHeader("Authorization", "Bearer "+accessToken);
         try {
@@ -915,7 +915,7 @@ public class Stalker {
 
     public String[] networkCheck(){
         String[] answer = {"","",""};
-        HttpGet httpget = new HttpGet("http://203.0.113.10:86/");
+        HttpGet httpget = new HttpGet(Settings.networkCheckAddress + "/");
         httpget.setHeader("Accept", "application/json");
         try {
             HttpResponse response = httpclient.execute(httpget);

@@ -1,0 +1,115 @@
+package ru.quavenor.kliktv;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import portal.StalkerPortal;
+import ru.quavenor.kliktv.deviceFunctions.Settings;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Общая подготовка: портал-заглушка на этой машине, адреса Settings на него, MAC Wi-Fi устройства
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String MAC = "00:1A:79:12:34:56";
+
+    StalkerPortal portal;
+    ActivityController<ChannelListActivity> controller;
+    ChannelListActivity activity;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new StalkerPortal(0);
+        Settings.middlewareAddress = portal.address();
+        Settings.apiAddress = portal.address();
+        Settings.networkCheckAddress = portal.address();
+        Settings.getInstance().setCurrentPlayerID(-1);
+        setMac(MAC);
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) controller.pause().stop().destroy();
+        idle();
+        portal.stop();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setMac(String mac) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(mac);
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    static void installPlayer(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    //ждать условия, прокручивая главный поток (AsyncTask работают в настоящих потоках)
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    //запуск приложения до загруженного списка каналов
+    ChannelListActivity startApp() {
+        controller = Robolectric.buildActivity(ChannelListActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> fragment() != null && fragment().getListAdapter() != null);
+        return activity;
+    }
+
+    ChannelListFragment fragment() {
+        return (ChannelListFragment) activity.getFragmentManager().findFragmentById(R.id.channel_list);
+    }
+
+    ListView list() {
+        return fragment().getListView();
+    }
+
+    View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    void clickRow(int position) {
+        list().performItemClick(row(position), position, position);
+    }
+}

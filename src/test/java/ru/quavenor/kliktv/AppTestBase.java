@@ -1,6 +1,7 @@
 package ru.quavenor.kliktv;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
@@ -36,6 +38,7 @@ public abstract class AppTestBase {
     StalkerPortal portal;
     ActivityController<ChannelListActivity> controller;
     ChannelListActivity activity;
+    boolean hintsShown;
 
     @Before
     public void startPortal() throws Exception {
@@ -94,6 +97,11 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(ChannelListActivity.class).setup();
         activity = controller.get();
         waitUntil(() -> fragment() != null && fragment().getListAdapter() != null);
+        hintsShown = false;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            hintsShown |= String.valueOf(started.getComponent()).contains("ViewPagerHintsActivity");
+        }
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         return activity;
     }
 
@@ -111,5 +119,24 @@ public abstract class AppTestBase {
 
     void clickRow(int position) {
         list().performItemClick(row(position), position, position);
+    }
+
+    //показанный диалог этого класса, после того как он появился
+    <T> T dialog(Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil(() -> {
+            for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    //намерение, с которым запущен плеер
+    Intent playerIntent() {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return started[0].intent;
     }
 }

@@ -8,16 +8,14 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
 
     @Test
     public void startSignsInListsChannelsAndRestartReusesAccount() {
         startApp();
-        assertEquals(ViewPagerHintsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(hintsShown);
         assertEquals(5, list().getAdapter().getCount());
         assertEquals("1", ((TextView) row(0).findViewById(R.id.nowPlaying)).getText().toString());
         assertEquals("Первый", ((TextView) row(0).findViewById(R.id.channelName)).getText().toString());
@@ -28,7 +26,7 @@ public class StartTest extends AppTestBase {
         portal.favorites(MAC).add(102);
         controller.pause().stop().destroy();
         startApp();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(hintsShown);
         assertEquals(1, portal.accountCount());
         assertTrue(((CheckBox) row(1).findViewById(R.id.btn_star)).isChecked());
         int selected = app().getResources().getColor(R.color.channelsSelector);

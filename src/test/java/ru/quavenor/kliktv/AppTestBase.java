@@ -74,7 +74,7 @@ public abstract class AppTestBase {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     //ждать условия, прокручивая главный поток (AsyncTask работают в настоящих потоках)
@@ -113,8 +113,10 @@ public abstract class AppTestBase {
         return fragment().getListView();
     }
 
+    //строка списка на экране
     View row(int position) {
-        return list().getAdapter().getView(position, null, list());
+        idle();
+        return list().getChildAt(position - list().getFirstVisiblePosition());
     }
 
     void clickRow(int position) {

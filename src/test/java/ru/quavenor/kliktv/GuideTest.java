@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import ru.quavenor.kliktv.deviceFunctions.TimeManager;
@@ -158,15 +159,47 @@ public class GuideTest extends AppTestBase {
     @Test
     public void programmeOnAirPlaysFromTheGuideScreen() {
         installPlayer("com.mxtech.videoplayer.ad");
-        Activity screen = openGuideOnPhone(2);
+        Activity screen = openGuideOnPhone(1);
         ListView guide = guide(screen, null);
         int now = onAir();
         String id = S.EPG[now][0];
         guide.performItemClick(null, now, now);
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(portal.address() + "/archive/103/" + S.EPG[now][1] + ".m3u8", started[0].getDataString());
+        assertEquals(portal.address() + "/archive/102/" + S.EPG[now][1] + ".m3u8", started[0].getDataString());
         assertEquals("com.mxtech.videoplayer.ad", started[0].getPackage());
         waitUntil(() -> ("tv-archive:" + id).equals(portal.mediaInfo(MAC)));
+    }
+
+    long day(boolean from, int tab) {
+        return Long.parseLong(tm.fromToDate(from, tab));
+    }
+
+    @Test
+    public void dayTabsSpanWholeLocalDaysFromFiveDaysAgoToFiveDaysAhead() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        assertEquals(midnight.getTimeInMillis() / 1000, day(true, 5));
+        assertEquals(new SimpleDateFormat("dd.MM").format(midnight.getTime()), tm.epgWeek()[5][1]);
+        assertEquals("00:00", tm.dayOfWeek(tm.fromToDate(true, 5), 2));
+        midnight.add(Calendar.DAY_OF_MONTH, -5);
+        assertEquals(midnight.getTimeInMillis() / 1000, day(true, 0));
+        for (int tab = 0; tab < 10; tab++) {
+            assertEquals(day(true, tab + 1) - 1, day(false, tab));
+        }
+    }
+
+    @Test
+    public void dayGuideLeavesOutTheProgrammeBegunTheDayBefore() {
+        startApp();
+        int tab = 0;
+        while (day(true, tab) % 6000 == 0) tab++;
+        S.getEPG(103, tab);
+        long firstStart = Long.parseLong(S.EPG[0][1]);
+        assertTrue(firstStart >= day(true, tab) && firstStart < day(true, tab) + 6000);
+        assertTrue(Long.parseLong(S.EPG[S.EPG.length - 1][1]) <= day(false, tab));
     }
 }

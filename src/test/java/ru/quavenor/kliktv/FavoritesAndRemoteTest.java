@@ -8,7 +8,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 
@@ -42,6 +44,7 @@ public class FavoritesAndRemoteTest extends AppTestBase {
         waitUntil(() -> portal.favorites(MAC).contains(102));
 
         shadowOf(activity).clickMenuItem(R.id.action_change_channels_list);
+        assertEquals(R.drawable.ic_menu_star_yelow, shadowOf(ChannelListActivity.menu.findItem(R.id.action_change_channels_list).getIcon()).getCreatedFromResId());
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("Новости 24", ((TextView) row(0).findViewById(R.id.channelName)).getText().toString());
         assertTrue(((CheckBox) row(0).findViewById(R.id.btn_star)).isChecked());
@@ -109,5 +112,10 @@ public class FavoritesAndRemoteTest extends AppTestBase {
         assertEquals("18", text(R.id.rcm_channel).getText().toString());
         waitUntil(() -> text(R.id.rcm_channel).getVisibility() == View.GONE);
         assertEquals(3, fragment().selectedPosition);
+
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        int shown = windows.getViews().size();
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(shown + 1, windows.getViews().size());
     }
 }

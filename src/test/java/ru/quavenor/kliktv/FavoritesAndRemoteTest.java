@@ -1,5 +1,6 @@
 package ru.quavenor.kliktv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -8,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -51,7 +53,8 @@ public class FavoritesAndRemoteTest extends AppTestBase {
         clickRow(0);
         assertEquals(portal.address() + "/live/102/index.m3u8", playerIntent().getDataString());
         row(0).findViewById(R.id.epgButton).performClick();
-        assertEquals("0", shadowOf(activity).getNextStartedActivity().getStringExtra("item_id"));
+        Activity guide = Robolectric.buildActivity(ChannelDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("2: Новости 24", ((TextView) guide.findViewById(R.id.channel_detail)).getText().toString());
 
         star(0);
         waitUntil(() -> portal.favorites(MAC).isEmpty());

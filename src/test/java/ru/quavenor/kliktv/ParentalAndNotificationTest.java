@@ -113,4 +113,18 @@ public class ParentalAndNotificationTest extends AppTestBase {
             ChannelListFragment.messagePeriod = 60 * 1000;
         }
     }
+
+    @Test
+    public void pollRenewsAnExpiredTokenAndStillDeliversTheMessage() throws Exception {
+        ChannelListFragment.messagePeriod = 500;
+        try {
+            portal.setTokenLifetime(2);
+            startApp();
+            Thread.sleep(2500);
+            portal.queueMessage(MAC, "После обновления");
+            waitUntil(() -> DeviceFunctions.load_current_notification_list(prefs()).startsWith("После обновления@@"));
+        } finally {
+            ChannelListFragment.messagePeriod = 60 * 1000;
+        }
+    }
 }

@@ -115,12 +115,12 @@ public class ParentalAndNotificationTest extends AppTestBase {
     }
 
     @Test
-    public void pollRenewsAnExpiredTokenAndStillDeliversTheMessage() throws Exception {
-        ChannelListFragment.messagePeriod = 500;
+    public void pollRenewsAnExpiredTokenAndStillDeliversTheMessage() {
+        //первый опрос - после истечения токена
+        ChannelListFragment.messagePeriod = 2500;
         try {
             portal.setTokenLifetime(2);
             startApp();
-            Thread.sleep(2500);
             portal.queueMessage(MAC, "После обновления");
             waitUntil(() -> DeviceFunctions.load_current_notification_list(prefs()).startsWith("После обновления@@"));
         } finally {

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -14,16 +14,10 @@ import ru.quavenor.kliktv.R;
 
 //адаптер для работы со списком телепрограммы
 
-public class EPGListAdapter extends BaseAdapter {
-
-  private Context context;
-  private ArrayList<EPGListData> objects;
-  private LayoutInflater lInflater;
+public class EPGListAdapter extends ArrayAdapter<EPGListData> {
 
   public EPGListAdapter(Context _context, ArrayList<EPGListData> mylist) {
-    context = _context;
-    objects = mylist;
-    lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    super(_context, R.layout.item_epg_list, mylist);
   }
 
   static class ViewHolder {
@@ -34,25 +28,10 @@ public class EPGListAdapter extends BaseAdapter {
   }
 
   @Override
-  public int getCount() {
-    return objects.size();
-  }
-
-  @Override
-  public Object getItem(int position) {
-    return objects.get(position);
-  }
-
-  @Override
-  public long getItemId(int position) {
-    return position;
-  }
-
-  @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     ViewHolder holder;
     if (convertView == null) {
-      convertView = lInflater.inflate(R.layout.item_epg_list, parent, false);
+      convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_epg_list, parent, false);
       holder = new ViewHolder();
       holder.time = (TextView) convertView.findViewById(R.id.time);
       holder.programName = (TextView) convertView.findViewById(R.id.program_name);
@@ -61,15 +40,15 @@ public class EPGListAdapter extends BaseAdapter {
     } else {
       holder = (ViewHolder) convertView.getTag();
     }
-    EPGListData epgListData = (EPGListData) getItem(position);
+    EPGListData epgListData = getItem(position);
     holder.time.setText(epgListData.time);
     holder.programName.setText(epgListData.program_name);
 
     //текущая передача и передачи в архиве выделяются цветом
     if (epgListData.idAverage.equals(epgListData.idNow)) {
-      holder.programName.setTextColor(context.getResources().getColor(R.color.currentEPGProgrammString));
+      holder.programName.setTextColor(getContext().getResources().getColor(R.color.currentEPGProgrammString));
     } else if (epgListData.archived == 1) {
-      holder.programName.setTextColor(context.getResources().getColor(R.color.archiveButtonText));
+      holder.programName.setTextColor(getContext().getResources().getColor(R.color.archiveButtonText));
     } else {
       holder.programName.setTextColor(holder.defaultColor);
     }

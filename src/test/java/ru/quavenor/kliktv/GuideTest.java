@@ -24,7 +24,6 @@ import ru.quavenor.kliktv.deviceFunctions.TimeManager;
 import ru.quavenor.kliktv.stalkerAPI.Stalker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

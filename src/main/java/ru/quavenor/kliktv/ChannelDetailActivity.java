@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import ru.quavenor.kliktv.deviceFunctions.DeviceFunctions;
 import ru.quavenor.kliktv.deviceFunctions.Settings;
@@ -74,6 +75,11 @@ public class ChannelDetailActivity extends Activity implements ChannelDetailFrag
 
     private void RunVideo(String link, String name, String channelID) {
         DF.FuncStartLog("ChannelDetailActivity", "RunVideo");
+        //плеер не выбран и не найден при запуске
+        if (Settings.getInstance().getCurrentPlayerID() == -1) {
+            Toast.makeText(this, getString(R.string.text_player_download), Toast.LENGTH_LONG).show();
+            return;
+        }
         postMediaInfoTask = new TaskPostMediaInfo();
         postMediaInfoTask.execute(channelID);
 
@@ -91,6 +97,8 @@ public class ChannelDetailActivity extends Activity implements ChannelDetailFrag
             startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
+            S.runDeleteMediaInfo();
+            Toast.makeText(this, getString(R.string.text_player_download), Toast.LENGTH_LONG).show();
         }
     }
 

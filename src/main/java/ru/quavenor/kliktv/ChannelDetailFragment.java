@@ -252,6 +252,8 @@ public class ChannelDetailFragment extends Fragment {
     private void setupParametersEPGRefreshing() {
         DF.FuncStartLog("ChannelDetailFragment", "setupParametersEPGRefreshing");
 
+        //вид создан заново: прежний приёмник снять, в onDetach снимается только последний
+        if (br != null) getActivity().unregisterReceiver(br);
         br = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 //сбросить дату на вкладках
@@ -300,6 +302,7 @@ public class ChannelDetailFragment extends Fragment {
 
         if (br != null) {
             getActivity().unregisterReceiver(br);
+            br = null;
         }
 
     }
@@ -337,7 +340,9 @@ public class ChannelDetailFragment extends Fragment {
             super.onPostExecute(link);
 
 
-            epgListItemSelectedCallback.onEPGSelected(link, channelName, epgID);
+            //ошибка портала вместо ссылки не уходит в плеер
+            if (DeviceFunctions.exceptionManager(link, "getEPGLink"))
+                epgListItemSelectedCallback.onEPGSelected(link, channelName, epgID);
 
         }
 
@@ -385,7 +390,8 @@ public class ChannelDetailFragment extends Fragment {
 
                 if (result.equals(getString(R.string.text_no_epg))) {
                     Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (!result.startsWith("error") && !result.equals("Обновление авторизации")) {
+                    //при ошибке не заполнять список прежней (или ещё не загруженной) программой
                     //заполнить список ТВ-программ
                     fillEPGList();
 

@@ -232,13 +232,13 @@ public class ChannelListActivity extends Activity
         boolean keyProcessed=true;
 
         if (keyCode == DeviceFunctions.load_current_rcm_epg_keycode(UserData)) {
-            if (getCurrentFocus().getId() == android.R.id.list) {
+            if (getCurrentFocus() != null && getCurrentFocus().getId() == android.R.id.list) {
                 DF.log("ChannelListActivity onKeyDown rcm_epg", String.valueOf(DeviceFunctions.load_current_rcm_epg_keycode(UserData)));
                 ChannelListFragment fragment = (ChannelListFragment) getFragmentManager().findFragmentById(R.id.channel_list);
                 fragment.keyDownManager(keyCode);
             }
         } else if (keyCode == DeviceFunctions.load_current_rcm_fav_keycode(UserData)) {
-            if (getCurrentFocus().getId() == android.R.id.list) {
+            if (getCurrentFocus() != null && getCurrentFocus().getId() == android.R.id.list) {
 
                 ChannelListFragment fragment = (ChannelListFragment) getFragmentManager().findFragmentById(R.id.channel_list);
                 fragment.keyDownManager(keyCode);
@@ -254,9 +254,11 @@ public class ChannelListActivity extends Activity
         }
         else if (keyCode == DeviceFunctions.load_current_rcm_action_fav_keycode(UserData)) {
             ChannelListFragment fragment = (ChannelListFragment) getFragmentManager().findFragmentById(R.id.channel_list);
+            if (fragment != null) {
                 fragment.actionFav();
 
                 changeIconFavorite();
+            }
         }
 
          else if (keyCode == DeviceFunctions.load_current_rcm_focus_tabs(UserData)) {
@@ -300,6 +302,8 @@ public class ChannelListActivity extends Activity
 
     private void keyNumberPressed(int i) {
         DF.FuncStartLog("ChannelListActivity", "keyNumberPressed");
+        //без списка каналов (проверка сети не пройдена или не закончена) набирать некуда
+        if (channelListFragment == null) return;
 
         channelListFragment.getView().requestFocusFromTouch();
         keyNumberPressedTextView = (TextView) findViewById(R.id.rcm_channel);
@@ -472,7 +476,8 @@ public class ChannelListActivity extends Activity
 
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-
+            S.runDeleteMediaInfo();
+            setupPlayer(getString(R.string.text_player_download), settings.getCurrentPlayerID());
         }
     }
 
@@ -540,7 +545,12 @@ public class ChannelListActivity extends Activity
     public void onEPGSelected(String id_stream, String channelName, String id_epg) {
         DF.FuncStartLog("ChannelListActivity", "onEPGSelected");
         DF.log("ChannelListActivity onEPGSelected epgLink", id_stream);
-        RunVideo(id_stream, channelName,  id_epg,"tv-archive");
+        if (checkCurrentPlayerSetuped(String.valueOf(settings.getCurrentPlayerID()))) {
+            RunVideo(id_stream, channelName,  id_epg,"tv-archive");
+        } else {
+            //плеера нет - как для канала: предложить установить
+            onChannelSelected(id_stream, channelName, id_epg);
+        }
 
     }
 
@@ -724,7 +734,8 @@ public class ChannelListActivity extends Activity
         }
 
             channelListFragment = (ChannelListFragment) getFragmentManager().findFragmentById(R.id.channel_list );
-            menuEnable = true;
+            //меню - только со списком каналов
+            menuEnable = channelListFragment != null;
 
         }
     }

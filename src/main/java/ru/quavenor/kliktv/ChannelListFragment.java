@@ -222,6 +222,8 @@ public class ChannelListFragment extends ListFragment {
     public void keyPressed(int number) {
         DF.FuncStartLog("ChannelListFragment", "keyPressed");
         String[][] channels = currentChannels();
+        //каналы ещё загружаются
+        if (channels == null) return;
         for (int i = 0; i < channels.length; i++) {
             if (channels[i][2].equals(String.valueOf(number))) {
                 selectChannel(i);
@@ -305,13 +307,15 @@ public class ChannelListFragment extends ListFragment {
             for (String[] channel : S.channels) {
                 String name = logoName(channel[0]);
                 if (!refresh && context.getFileStreamPath(name).exists()) continue;
-                try {
-                    InputStream in = new URL(channel[6]).openStream();
-                    FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                try (InputStream in = new URL(channel[6]).openStream()) {
+                    try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    } catch (Exception e) {
+                        //недокачанный файл не остаётся: при следующем запуске логотип загрузится снова
+                        context.deleteFile(name);
+                        throw e;
+                    }
                 } catch (Exception e) {
                     DF.log("ChannelListFragment logo " + name, String.valueOf(e));
                 }

@@ -131,7 +131,9 @@ public class ParentControlFragment extends DialogFragment implements View.OnClic
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        DeviceFunctions.save_current_parent_password(result, UserData);
+        //поздний ответ не затирает новый пароль, заданный в этом окне; ошибка - не пароль
+        if (putParentPasswordTask == null && DeviceFunctions.exceptionManager(result, "getParentPassword"))
+            DeviceFunctions.save_current_parent_password(result, UserData);
     }
 
    }

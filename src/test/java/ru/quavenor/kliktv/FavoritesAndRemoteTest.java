@@ -67,6 +67,18 @@ public class FavoritesAndRemoteTest extends AppTestBase {
     }
 
     @Test
+    public void starSetAfterTheTokenExpiredReachesThePortalWithoutTheMainThread() throws Exception {
+        portal.setTokenLifetime(2);
+        startApp();
+        Thread.sleep(2100);
+        star(1);
+        //повтор после обновления токена идёт в фоне: главный поток здесь не прокручивается
+        long end = System.currentTimeMillis() + 10000;
+        while (!portal.favorites(MAC).contains(102) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue(portal.favorites(MAC).contains(102));
+    }
+
+    @Test
     public void remoteControlDialogStoresEachNextAllowedKeyInTurn() {
         startApp();
         shadowOf(activity).clickMenuItem(R.id.action_remote_control_manager);

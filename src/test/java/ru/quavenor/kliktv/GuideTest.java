@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -135,13 +136,20 @@ public class GuideTest extends AppTestBase {
     @Test
     @Config(qualifiers = "large")
     public void archivedProgrammePlaysFromThePaneAndOneNotInArchiveDoesNot() {
-        installPlayer("com.mxtech.videoplayer.ad");
         startApp();
         row(0).findViewById(R.id.epgButton).performClick();
         ListView guide = guide(activity, null);
         detail(activity).tabs.setCurrentTab(4);
         guide = guide(activity, guide.getAdapter());
         String id = S.EPG[2][0];
+        //плеер не установлен: предложение скачать его, как для канала
+        guide.performItemClick(null, 2, 2);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.text_player_download),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        installPlayer("com.mxtech.videoplayer.ad");
         guide.performItemClick(null, 2, 2);
         assertEquals(portal.address() + "/archive/101/" + S.EPG[2][1] + ".m3u8", playerIntent().getDataString());
         waitUntil(() -> ("tv-archive:" + id).equals(portal.mediaInfo(MAC)));

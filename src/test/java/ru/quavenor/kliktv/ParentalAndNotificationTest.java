@@ -1,6 +1,7 @@
 package ru.quavenor.kliktv;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ru.quavenor.kliktv.deviceFunctions.DeviceFunctions;
+import ru.quavenor.kliktv.stalkerAPI.Stalker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +128,27 @@ public class ParentalAndNotificationTest extends AppTestBase {
         } finally {
             ChannelListFragment.messagePeriod = 60 * 1000;
         }
+    }
+
+    @Test
+    public void pingAnswersWhenTheRenewedTokenIsRejectedOrTheRenewalRefused() throws Exception {
+        portal.setTokenLifetime(2);
+        startApp();
+        portal.setTokenLifetime(0);
+        Thread.sleep(2100);
+        //пинг из задачи AsyncTask: обновление токена не ждёт в той же очереди
+        String[] answer = new String[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                answer[0] = Stalker.getInstance().pingToStalker();
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> answer[0] != null);
+        assertEquals("error Access token wrong or expired", answer[0]);
+
+        portal.disableAccount(MAC);
+        assertEquals("error Access token wrong or expired", Stalker.getInstance().pingToStalker());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quavenor.kliktv.deviceFunctions.Settings;
+import ru.quavenor.kliktv.stalkerAPI.Stalker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -103,5 +104,24 @@ public class PlaybackTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_protocol);
         group = (RadioGroup) dialog(SelectProtocolFragment.class).getView().findViewById(R.id.radioGroup);
         assertTrue(group.getCheckedRadioButtonId() == R.id.radioButton_TS);
+    }
+
+    @Test
+    public void linksAskedFromTwoThreadsAtOnceEachStayTheirChannels() throws Exception {
+        startApp();
+        Stalker S = Stalker.getInstance();
+        String[] other = new String[1];
+        Thread poll = new Thread(() -> {
+            for (int i = 0; i < 100 && other[0] == null; i++) {
+                String link = S.getChannelLink(102);
+                if (!link.equals(portal.address() + "/live/102/index.m3u8")) other[0] = link;
+            }
+        });
+        poll.start();
+        for (int i = 0; i < 100; i++) {
+            assertEquals(portal.address() + "/live/101/index.m3u8", S.getChannelLink(101));
+        }
+        poll.join();
+        assertNull(other[0]);
     }
 }

@@ -3,6 +3,7 @@ package ru.quavenor.kliktv;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -41,6 +42,9 @@ public class RefusalsAndAboutTest extends AppTestBase {
     public void callerOutsideTheProviderNetworkIsRefused() {
         portal.setProviderNetwork("10.0.0.0/8");
         assertTrue(startRefused(NetworkRiktDialogFragment.class).getDialog().isShowing());
+        //списка каналов нет: меню и цифры пульта его не трогают
+        assertFalse(shadowOf(activity).clickMenuItem(R.id.action_change_channels_list));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
     }
 
     @Test

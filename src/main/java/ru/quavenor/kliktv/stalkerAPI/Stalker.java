@@ -22,7 +22,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,12 +46,11 @@ public class Stalker {
         Log.e("mylog Stalker", "Stalker::MySingleton()");
     }
 
-    HttpClient httpclient= new DefaultHttpClient();
-    InputStream inputStream = null;
-    String result;
+    //один клиент на задачи и таймер опроса: пул соединений для нескольких потоков
+    HttpClient httpclient= new DefaultHttpClient(new ThreadSafeClientConnManager(new BasicHttpParams(),
+            new DefaultHttpClient().getConnectionManager().getSchemeRegistry()), null);
     TimeManager tm = TimeManager.getInstance();
-    JSONObject jObject;
-    String accessToken, tokenType, expiresIn, refreshToken, userId, status;
+    String accessToken, tokenType, expiresIn, refreshToken, userId;
     public String[][] channels, favoriteChannels, EPG;
     public String timeToRefreshEPG;
     public Integer nowPlayingProgramID;
@@ -59,7 +60,8 @@ public class Stalker {
 
     public String[] getLoginAndPass(String MAC){
 
-        result = "";
+        String result = "";
+        InputStream inputStream = null;
         String[] loginAndPass = new String[]{"",""};
         DF.log("Stalker getLoginAndPass address", Settings.middlewareAddress + "/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
         HttpGet httpget = new HttpGet(Settings.middlewareAddress + "/stalker_portal/custom/user_create.php?mac="+MAC+"&device=android");
@@ -94,7 +96,7 @@ public class Stalker {
         DF.log("Stalker getLoginAndPass result", result);
 
         try {
-            jObject = new JSONObject(result);
+            JSONObject jObject = new JSONObject(result);
             if (jObject.getString("error")!=""){}
 
             loginAndPass[0]=jObject.getString("login");
@@ -108,6 +110,8 @@ public class Stalker {
     }
 
     public String authorization(String authLogin, String authPass){
+        InputStream inputStream = null;
+        String result = "";
         HttpPost httppost = new HttpPost(Settings.middlewareAddress + "/stalker_portal/auth/token.php");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("grant_type", "password"));
@@ -141,7 +145,7 @@ public class Stalker {
                 return "error auth Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
+            JSONObject jObject = new JSONObject(result);
             String e;
             try {
                 e = jObject.getString("error");
@@ -164,6 +168,8 @@ public class Stalker {
     }
 
     public String refreshAuthorization() {
+        InputStream inputStream = null;
+        String result = "";
 
         HttpPost httppost = new HttpPost(Settings.middlewareAddress + "/stalker_portal/auth/token.php");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -198,7 +204,7 @@ public class Stalker {
         }
         DF.log("Stalker refreshAuthorization result",result);
         try {
-            jObject = new JSONObject(result);
+            JSONObject jObject = new JSONObject(result);
             String e;
             try {
                 e = jObject.getString("error");
@@ -219,6 +225,13 @@ public class Stalker {
     }
 
     public String pingToStalker(){
+        return pingToStalker(true);
+    }
+
+    //refresh: при отказе по токену обновить авторизацию и повторить - один раз
+    String pingToStalker(boolean refresh){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/ping");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -245,25 +258,27 @@ public class Stalker {
         }
         DF.log("Stalker pingToStalker result",result);
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
 
             } else if (status.equals("ERROR")) {
-                if (jObject.getString("error").equals("Access token wrong or expired")) {
+                if (refresh && jObject.getString("error").equals("Access token wrong or expired")) {
                     DF.log("Stalker pingToStalker ОБНОВЛЕНИЕ АВТОРИЗАЦИИ", jObject.getString("error"));
-                    refreshAuthTask = new TaskRefreshAuth(null, null);
-                    refreshAuthTask.execute("pingToStalker");
+                    TaskRefreshAuth refreshAuthTask = new TaskRefreshAuth(null, null);
+                    //не в общей очереди AsyncTask: вызов из задачи ждал бы сам себя
+                    refreshAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "pingToStalker");
                     try {
-                        refreshAuthTask.get();
+                        //повтор только с новым токеном
+                        if (refreshAuthTask.get().equals("pingToStalker")) return pingToStalker(false);
                     } catch (InterruptedException e) {
                         DF.log("Stalker pingToStalker InterruptedException", String.valueOf(e));
                     } catch (ExecutionException e) {
                         DF.log("Stalker pingToStalker ExecutionException", String.valueOf(e));
                         e.printStackTrace();
                     }
-                    return pingToStalker();
-                }else return "error " + jObject.getString("error");
+                }
+                return "error " + jObject.getString("error");
             }} catch (JSONException e) {
             e.printStackTrace();
             return "error " + e;
@@ -272,6 +287,8 @@ public class Stalker {
     }
 
     public String getChannelsData(){
+        InputStream inputStream = null;
+        String result = "";
 
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/" + userId + "/tv-channels");
         httpget.setHeader("Accept", "application/json");
@@ -300,8 +317,8 @@ public class Stalker {
                 return "error getChannels Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 JSONArray channelsArray = new JSONArray(jObject.getString("results"));
                 channels = new String[channelsArray.length()][8];
@@ -333,6 +350,8 @@ public class Stalker {
     }
 
     public String getEPG(int channelID, int spinnerValue){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/tv-channels/"+channelID+"/epg?from="+tm.fromToDate(true, spinnerValue)+"&to="+tm.fromToDate(false, spinnerValue));
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -358,8 +377,8 @@ public class Stalker {
                 return "error getEPG Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 if(jObject.getString("results").equals("[]")) return "Нет программы передач.";
                 JSONArray EPGArray = new JSONArray(jObject.getString("results"));
@@ -391,6 +410,8 @@ public class Stalker {
     }
 
     public String getNowPlaying(int channelID){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/tv-channels/"+channelID+"/epg?next=2");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -416,8 +437,8 @@ public class Stalker {
                 return "error getNowPlaying Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 if(jObject.getString("results").equals("[]")) return "Нет программы передач";
                 JSONArray EPGArray = new JSONArray(jObject.getString("results"));
@@ -434,6 +455,8 @@ public class Stalker {
     }
 
     public String getChannelLink(int channelID){
+        InputStream inputStream = null;
+        String result = "";
         String linkRequest = "/link";
         if (Settings.BroadcastProtocol==0) linkRequest = "/link1";
         if (Settings.BroadcastProtocol==1) linkRequest = "/link";
@@ -463,8 +486,8 @@ public class Stalker {
         }
         DF.log("Stalker getChannelLinkData result", result);
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -481,6 +504,8 @@ public class Stalker {
     }
 
     public String getEPGLink(int EPGID){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/epg/"+EPGID+"/link");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -507,8 +532,8 @@ public class Stalker {
         }
         DF.log("Stalker getEPGLink result",result);
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -521,6 +546,8 @@ public class Stalker {
     }
 
     public String postOneFav(String chID){
+        InputStream inputStream = null;
+        String result = "";
         HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/tv-favorites");
 
         httppost.setHeader("Accept", "application/json");
@@ -559,8 +586,8 @@ public class Stalker {
         }
 
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -577,6 +604,8 @@ public class Stalker {
     }
 
     public String deleteOneFav(String chID){
+        InputStream inputStream = null;
+        String result = "";
         HttpDelete httpdelete = new HttpDelete(Settings.apiAddress + "/users/"+userId+"/tv-favorites/"+chID);
         httpdelete.setHeader("Accept", "application/json");
         httpdelete.setHeader("Authorization", "Bearer "+accessToken);
@@ -601,8 +630,8 @@ public class Stalker {
                 return "error deleteOneFav Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -619,6 +648,8 @@ public class Stalker {
     }
 
     public String getMessage(){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/message");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -644,8 +675,8 @@ public class Stalker {
         }
         DF.log("Stalker getMessage result",result);
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 DF.log("Stalker getMessage jObject results", jObject.getString("results"));
                 if(jObject.getString("results").equals("null")) return "null";
@@ -673,6 +704,8 @@ public class Stalker {
     }
 
     public String postCensoredFlagForChannel(String chID){
+        InputStream inputStream = null;
+        String result = "";
         HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/tv-channels/censored");
         httppost.setHeader("Accept", "application/json");
         httppost.setHeader("Authorization", "Bearer "+accessToken);
@@ -706,8 +739,8 @@ public class Stalker {
                 return "error postCensoredFlagForChannel Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -724,6 +757,8 @@ public class Stalker {
     }
 
     public String getParentPassword(){
+        InputStream inputStream = null;
+        String result = "";
         HttpGet httpget = new HttpGet(Settings.apiAddress + "/users/"+userId+"/settings");
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Language","ru-RU");
@@ -750,8 +785,8 @@ public class Stalker {
         }
         DF.log("Stalker getParentPassword result",result);
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getJSONObject("results").getString("parent_password");
             } else if (status.equals("ERROR")) {
@@ -769,6 +804,8 @@ public class Stalker {
     }
 
     public String putParentPassword(String newParentPassword){
+        InputStream inputStream = null;
+        String result = "";
         HttpPut httpput = new HttpPut(Settings.apiAddress + "/users/"+userId+"/settings");
         httpput.setHeader("Accept", "application/json");
         httpput.setHeader("Authorization", "Bearer "+accessToken);
@@ -802,8 +839,8 @@ public class Stalker {
                 return "error putParentPassword Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -820,6 +857,8 @@ public class Stalker {
     }
 
     public String postMediaInfo(String id, String type){
+        InputStream inputStream = null;
+        String result = "";
         HttpPost httppost = new HttpPost(Settings.apiAddress + "/users/"+userId+"/media-info");
         httppost.setHeader("Accept", "application/json");
         httppost.setHeader("Authorization", "Bearer "+accessToken);
@@ -854,8 +893,8 @@ public class Stalker {
                 return "error postMediaInfo Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -872,6 +911,8 @@ public class Stalker {
     }
 
     public String deleteMediaInfo(){
+        InputStream inputStream = null;
+        String result = "";
         HttpDelete httpdelete = new HttpDelete(Settings.apiAddress + "/users/"+userId+"/media-info");
         httpdelete.setHeader("Accept", "application/json");
         httpdelete.setHeader("Authorization", "Bearer "+accessToken);
@@ -896,8 +937,8 @@ public class Stalker {
                 return "error deleteMediaInfo Exception squish";}
         }
         try {
-            jObject = new JSONObject(result);
-            status = jObject.getString("status");
+            JSONObject jObject = new JSONObject(result);
+            String status = jObject.getString("status");
             if (status.equals("OK")) {
                 return jObject.getString("results");
             }else if (status.equals("ERROR")){
@@ -914,6 +955,8 @@ public class Stalker {
     }
 
     public String[] networkCheck(){
+        InputStream inputStream = null;
+        String result = "";
         String[] answer = {"","",""};
         HttpGet httpget = new HttpGet(Settings.networkCheckAddress + "/");
         httpget.setHeader("Accept", "application/json");
@@ -937,7 +980,7 @@ public class Stalker {
         }
         DF.log("Stalker networkCheck",result);
         try {
-            jObject = new JSONObject(result);
+            JSONObject jObject = new JSONObject(result);
             answer[0] = jObject.getString("friend");
             answer[1] = jObject.getString("ip");
             answer[2] = jObject.getString("msg");
@@ -997,14 +1040,15 @@ public class Stalker {
 
         @Override
         protected String doInBackground(String... jobAfterRefreshAuth) {
-            refreshAuthorization();
+            //без нового токена повтор снова получил бы отказ и снова запустил бы обновление
+            if (refreshAuthorization().startsWith("error")) return "error";
+            //повтор - здесь, в фоне: в главном потоке запросы к сети запрещены
+            afterRefreshAuth(jobAfterRefreshAuth[0]);
             return jobAfterRefreshAuth[0];
         }
 
-        @Override
-        protected void onPostExecute(String jobAfterRefreshAuth) {
-            super.onPostExecute(jobAfterRefreshAuth);
-            DF.log("Stalker TaskRefreshAuth onPostExecute", "");
+        void afterRefreshAuth(String jobAfterRefreshAuth) {
+            DF.log("Stalker TaskRefreshAuth afterRefreshAuth", "");
             switch (jobAfterRefreshAuth) {
                 case "pingToStalker":
                     break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -176,6 +177,23 @@ public class GuideTest extends AppTestBase {
         assertEquals(portal.address() + "/archive/102/" + S.EPG[now][1] + ".m3u8", started[0].getDataString());
         assertEquals("com.mxtech.videoplayer.ad", started[0].getPackage());
         waitUntil(() -> ("tv-archive:" + id).equals(portal.mediaInfo(MAC)));
+    }
+
+    @Test
+    public void withThePortalUnreachableNoErrorPlaysAndNoOtherChannelsGuideShows() {
+        installPlayer("com.mxtech.videoplayer.ad");
+        Activity first = openGuideOnPhone(1);
+        ListView guide = guide(first, null);
+        int now = onAir();
+        portal.stop();
+        guide.performItemClick(null, now, now);
+        waitUntil(() -> detail(first).getEPGLinkTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(first).getNextStartedActivity());
+
+        row(2).findViewById(R.id.epgButton).performClick();
+        Activity second = Robolectric.buildActivity(ChannelDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitUntil(() -> detail(second).taskFillEPG.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(detail(second).EPGList.getAdapter());
     }
 
     long day(boolean from, int tab) {

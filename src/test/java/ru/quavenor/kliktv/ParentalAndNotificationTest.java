@@ -64,6 +64,17 @@ public class ParentalAndNotificationTest extends AppTestBase {
     }
 
     @Test
+    public void failedFetchLeavesTheParentalPasswordAsItWas() {
+        startApp();
+        portal.stop();
+        DeviceFunctions.save_current_parent_password("9999", prefs());
+        shadowOf(activity).clickMenuItem(R.id.action_change_parent_password);
+        ParentControlFragment dialog = dialog(ParentControlFragment.class);
+        waitUntil(() -> dialog.getParentPasswordTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("9999", DeviceFunctions.load_current_parent_password(prefs()));
+    }
+
+    @Test
     public void lockSwitchNeedsThePasswordAndWhenOffCensoredChannelsPlay() {
         installPlayer("com.mxtech.videoplayer.ad");
         startApp();

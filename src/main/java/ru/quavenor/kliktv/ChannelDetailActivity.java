@@ -67,13 +67,13 @@ public class ChannelDetailActivity extends Activity implements ChannelDetailFrag
     }
 
     @Override
-    public void onEPGSelected(String epgLink, String channelName, String channelID) {
+    public void onEPGSelected(String epgLink, String channelName, String epgID) {
         DF.FuncStartLog("ChannelDetailActivity", "onEPGSelected");
         DF.log("ChannelDetailActivity onEPGSelected", epgLink);
-        RunVideo(epgLink, channelName, channelID);
+        RunVideo(epgLink, channelName, epgID);
     }
 
-    private void RunVideo(String link, String name, String channelID) {
+    private void RunVideo(String link, String name, String epgID) {
         DF.FuncStartLog("ChannelDetailActivity", "RunVideo");
         //плеер не выбран и не найден при запуске
         if (Settings.getInstance().getCurrentPlayerID() == -1) {
@@ -81,7 +81,7 @@ public class ChannelDetailActivity extends Activity implements ChannelDetailFrag
             return;
         }
         postMediaInfoTask = new TaskPostMediaInfo();
-        postMediaInfoTask.execute(channelID);
+        postMediaInfoTask.execute(epgID);
 
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

@@ -183,9 +183,9 @@ public class ChannelDetailFragment extends Fragment {
          *
          * @param epgLink     ссылка на видео поток
          * @param channelName имя канала
-         * @param channelID   номер канала
+         * @param epgID       id передачи
          */
-        void onEPGSelected(String epgLink, String channelName, String channelID);
+        void onEPGSelected(String epgLink, String channelName, String epgID);
     }
 
     // Распределить видимые поля

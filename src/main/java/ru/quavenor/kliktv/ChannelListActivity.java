@@ -66,7 +66,7 @@ public class ChannelListActivity extends Activity
     PlayerSetDialogFragment playerSetDialogFragment;
     ParentControlFragment parentControlFragment;
     RemoteControlManagerFragment remoteControlManagerFragment;
-    SelectProtocolFragment SelectProtocolFragment;
+    SelectProtocolFragment selectProtocolFragment;
     NotificationCenterFragment notificationCenterFragment;
     AboutFragment aboutFragment;
 
@@ -206,8 +206,8 @@ public class ChannelListActivity extends Activity
                     return true;
 
                 case R.id.action_protocol:
-                    SelectProtocolFragment = new SelectProtocolFragment();
-                    SelectProtocolFragment.show(getFragmentManager(), null);
+                    selectProtocolFragment = new SelectProtocolFragment();
+                    selectProtocolFragment.show(getFragmentManager(), null);
                     return true;
 
                 case R.id.action_about:
@@ -384,14 +384,14 @@ public class ChannelListActivity extends Activity
      * indicating that the item with the given ID was selected.
      */
     @Override
-        public void onChannelSelected(String id_stream, String channelName, String id_epg) {
+        public void onChannelSelected(String link, String channelName, String channelID) {
             DF.FuncStartLog("ChannelListActivity", "onChannelSelected");
 
             Settings settings = Settings.getInstance();
-            DF.log("ChannelListActivity onChannelSelected channelLink", id_stream);
+            DF.log("ChannelListActivity onChannelSelected channelLink", link);
             DF.log("ChannelListActivity onChannelSelected settings.getCurrentPlayerID()", String.valueOf(settings.getCurrentPlayerID()));
             if (checkCurrentPlayerSetuped(String.valueOf(settings.getCurrentPlayerID()))) {
-                RunVideo(id_stream, channelName,  id_epg,"tv-channel");
+                RunVideo(link, channelName,  channelID,"tv-channel");
             } else if (settings.getCurrentPlayerID() == -1) {
 
                 menu.findItem(R.id.action_player).setTitle(Settings.playerNames[0]);
@@ -419,15 +419,15 @@ public class ChannelListActivity extends Activity
 
                         // try the known players in order of preference
                         for (int i = 0; i < 3; i++) {
-                            for (ApplicationInfo var : allApplication) {
-                                if ((i == 0) && (String.valueOf(var).contains(Settings.playerLinks[0]))) {
+                            for (ApplicationInfo application : allApplication) {
+                                if ((i == 0) && (String.valueOf(application).contains(Settings.playerLinks[0]))) {
                                     PlayerName = Settings.playerNames[0];
                                     i = 3;
                                     DeviceFunctions.save_current_player_id(String.valueOf(0), sharedPreferences);
                                     Settings settings = Settings.getInstance();
                                     settings.setCurrentPlayerID(Integer.parseInt(DeviceFunctions.load_current_player_id(sharedPreferences)));
                                     break;
-                                } else if ((i == 1) && (String.valueOf(var).contains(Settings.playerLinks[1]))) {
+                                } else if ((i == 1) && (String.valueOf(application).contains(Settings.playerLinks[1]))) {
                                     PlayerName = Settings.playerNames[1];
                                     i = 3;
                                     DeviceFunctions.save_current_player_id(String.valueOf(1), sharedPreferences);
@@ -435,7 +435,7 @@ public class ChannelListActivity extends Activity
                                     settings.setCurrentPlayerID(1);
                                     break;
 
-                                } else if ((i == 2) && (String.valueOf(var).contains(Settings.playerLinks[2]))) {
+                                } else if ((i == 2) && (String.valueOf(application).contains(Settings.playerLinks[2]))) {
                                     PlayerName = Settings.playerNames[2];
                                     i = 3;
                                     DeviceFunctions.save_current_player_id(String.valueOf(2), sharedPreferences);
@@ -450,16 +450,16 @@ public class ChannelListActivity extends Activity
             return PlayerName;
         }
 
-    private void RunVideo(String id, String channelName, String id_epg, String mediaInfoType) {
+    private void RunVideo(String link, String channelName, String mediaID, String mediaInfoType) {
         DF.FuncStartLog("ChannelListActivity", "RunVideo");
         this.mediaInfoType=mediaInfoType;
         postMediaInfoTask = new TaskPostMediaInfo();
-        postMediaInfoTask.execute(id_epg);
+        postMediaInfoTask.execute(mediaID);
 
         try {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri video = Uri.parse(id);
+            Uri video = Uri.parse(link);
             intent.setDataAndType(video, "video/*");
 
             intent.putExtra("decode_mode", 2);
@@ -510,8 +510,8 @@ public class ChannelListActivity extends Activity
             PackageManager packageManager = getPackageManager();
             List<ApplicationInfo> allApplication = packageManager.getInstalledApplications(PackageManager.GET_ACTIVITIES);
 
-            for (ApplicationInfo var : allApplication) {
-                if (String.valueOf(var).contains(Settings.playerLinks[Integer.parseInt(playerID)])) {
+            for (ApplicationInfo application : allApplication) {
+                if (String.valueOf(application).contains(Settings.playerLinks[Integer.parseInt(playerID)])) {
                     playerexist = true;
                     break;
                 }
@@ -542,14 +542,14 @@ public class ChannelListActivity extends Activity
 
 
     @Override
-    public void onEPGSelected(String id_stream, String channelName, String id_epg) {
+    public void onEPGSelected(String epgLink, String channelName, String epgID) {
         DF.FuncStartLog("ChannelListActivity", "onEPGSelected");
-        DF.log("ChannelListActivity onEPGSelected epgLink", id_stream);
+        DF.log("ChannelListActivity onEPGSelected epgLink", epgLink);
         if (checkCurrentPlayerSetuped(String.valueOf(settings.getCurrentPlayerID()))) {
-            RunVideo(id_stream, channelName,  id_epg,"tv-archive");
+            RunVideo(epgLink, channelName,  epgID,"tv-archive");
         } else {
             //плеера нет - как для канала: предложить установить
-            onChannelSelected(id_stream, channelName, id_epg);
+            onChannelSelected(epgLink, channelName, epgID);
         }
 
     }

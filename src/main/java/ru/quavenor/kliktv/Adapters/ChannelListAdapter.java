@@ -114,9 +114,9 @@ public class ChannelListAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
 
-          int getPosition = (Integer) buttonView.getTag();
+          int starPosition = (Integer) buttonView.getTag();
           // Меняем значение favorite у элемента в соответствии с номером текущей позиции
-          objects.get(getPosition).setSelected(buttonView.isChecked());
+          objects.get(starPosition).setSelected(buttonView.isChecked());
         }
       });
 

@@ -45,7 +45,7 @@ public class EPGListAdapter extends ArrayAdapter<EPGListData> {
     holder.programName.setText(epgListData.program_name);
 
     //текущая передача и передачи в архиве выделяются цветом
-    if (epgListData.idAverage.equals(epgListData.idNow)) {
+    if (epgListData.idProgram.equals(epgListData.idNow)) {
       holder.programName.setTextColor(getContext().getResources().getColor(R.color.currentEPGProgrammString));
     } else if (epgListData.archived == 1) {
       holder.programName.setTextColor(getContext().getResources().getColor(R.color.archiveButtonText));

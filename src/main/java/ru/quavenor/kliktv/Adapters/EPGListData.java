@@ -11,15 +11,15 @@ public class EPGListData {
   //Является ли программа архивом
   Integer archived;
   //id программы элемента
-  Integer idAverage;
+  Integer idProgram;
   //id текущей программы
   Integer idNow;
 
-  public EPGListData(String _time, String _program_name, Integer _archived, Integer _idAverage, Integer _idNow) {
+  public EPGListData(String _time, String _program_name, Integer _archived, Integer _idProgram, Integer _idNow) {
     time = _time;
     program_name = _program_name;
     archived = _archived;
-    idAverage = _idAverage;
+    idProgram = _idProgram;
     idNow = _idNow;
   }
 }

@@ -126,12 +126,12 @@ public class DeviceFunctions extends Activity {
 
   //метод обработки вывода ошибок
   void showError() {
-    ShowErrorCloseAppFragment dialog3 = new ShowErrorCloseAppFragment();
+    ShowErrorCloseAppFragment dialog = new ShowErrorCloseAppFragment();
     Bundle args = new Bundle();
     args.putString("title", getString(R.string.error_title_getloginandpass));
     args.putString("message", getString(R.string.error_message_getloginandpass));
-    dialog3.setArguments(args);
-    dialog3.show(getFragmentManager(), null);
+    dialog.setArguments(args);
+    dialog.show(getFragmentManager(), null);
   }
 
   //метод логирования

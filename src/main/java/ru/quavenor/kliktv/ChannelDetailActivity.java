@@ -84,7 +84,7 @@ public class ChannelDetailActivity extends Activity implements ChannelDetailFrag
         postMediaInfoTask.execute(epgID);
 
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri videoUri = Uri.parse(link);
             intent.setDataAndType(videoUri, "video/*");
             intent.putExtra("decode_mode", 2);

@@ -271,7 +271,7 @@ public class ChannelDetailFragment extends Fragment {
         };
         getActivity().registerReceiver(br, new IntentFilter("ru.quavenor.TimeNotification"));
         pi = PendingIntent.getBroadcast(getActivity().getBaseContext(), 0, new Intent("ru.quavenor.TimeNotification"), 0);
-        am = (AlarmManager) (AlarmManager) getActivity().getBaseContext().getSystemService(Context.ALARM_SERVICE);
+        am = (AlarmManager) getActivity().getBaseContext().getSystemService(Context.ALARM_SERVICE);
     }
 
     private void resetTabs() {

@@ -346,8 +346,7 @@ public class ChannelListActivity extends Activity
         DF.log("ChannelListActivity onEPGButtonSelected onChannelSelected mTwoPane", String.valueOf(fromEPGButton) + " " + String.valueOf(mTwoPane));
 
 
-        boolean needEPGonly=false;
-        needEPGonly=(!mTwoPane)&fromEPGButton;
+        boolean needEPGonly=(!mTwoPane)&fromEPGButton;
 
         if (!needEPGonly) {
             // In two-pane mode, show the detail view in this activity by
@@ -577,7 +576,7 @@ public class ChannelListActivity extends Activity
         String substr="@@";
         Pattern p = Pattern.compile(substr); Matcher m = p.matcher(notificationList);
         int counter = 0; while (m.find()) { counter++; }
-        DeviceFunctions.save_current_notification_counter(+counter,UserData);
+        DeviceFunctions.save_current_notification_counter(counter,UserData);
         DF.log("ChannelListActivity new counter",String.valueOf(DeviceFunctions.load_current_notification_counter(UserData)));
 
  }
@@ -703,8 +702,7 @@ public class ChannelListActivity extends Activity
             DF.FuncStartLog("ChannelListActivity", "TaskNetworkChek");
 
             String[] network = S.networkCheck();
-            String temp = network[0];
-            return temp;
+            return network[0];
         }
 
         @Override

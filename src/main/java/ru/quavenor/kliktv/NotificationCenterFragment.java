@@ -58,10 +58,8 @@ public class NotificationCenterFragment extends DialogFragment implements View.O
     }
 
     private String getDate(String timestamp){
-        Timestamp ts = new Timestamp((long) Long.parseLong(timestamp) * 1000);
-        String date =  DateFormat.format("dd.MM.yyyy", ts).toString();
-
-        return date;
+        Timestamp ts = new Timestamp(Long.parseLong(timestamp) * 1000);
+        return DateFormat.format("dd.MM.yyyy", ts).toString();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DeviceFunctions extends Activity {
 
             }
 
-            if (networkInterface.getInterfaceAddresses().toString().contains(Utils.getIPAddress(true).toString())) {
+            if (networkInterface.getInterfaceAddresses().toString().contains(Utils.getIPAddress(true))) {
 
               DF.log("sravnenie", "display name " + networkInterface.getName());
 

@@ -324,14 +324,14 @@ public class Stalker {
                 channels = new String[channelsArray.length()][8];
                 for (int i = 0; i < channelsArray.length(); i++) {
                     int va=0;
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("id").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("name").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("number").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("url").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("archive").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("favorite").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("logo").toString();
-                    channels[i][va++] = channelsArray.getJSONObject(i).getString("censored").toString();
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("id");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("name");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("number");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("url");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("archive");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("favorite");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("logo");
+                    channels[i][va++] = channelsArray.getJSONObject(i).getString("censored");
                 }
                 createFavoriteList();
             } else if (status.equals("ERROR")) {
@@ -383,15 +383,15 @@ public class Stalker {
                 if(jObject.getString("results").equals("[]")) return "Нет программы передач.";
                 JSONArray EPGArray = new JSONArray(jObject.getString("results"));
                 int skipSystemNulls=0;
-                if ((Long.parseLong(EPGArray.getJSONObject(skipSystemNulls).getString("start").toString())<Long.parseLong(tm.fromToDate(true, spinnerValue)))) skipSystemNulls++;
+                if ((Long.parseLong(EPGArray.getJSONObject(skipSystemNulls).getString("start"))<Long.parseLong(tm.fromToDate(true, spinnerValue)))) skipSystemNulls++;
                 EPG = new String[EPGArray.length()-skipSystemNulls][5];
                 for (int k=skipSystemNulls; k < EPGArray.length(); k++) {
                     int va=0;
-                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("id").toString();
-                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("start").toString();
-                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("end").toString();
-                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("name").toString();
-                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("in_archive").toString();
+                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("id");
+                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("start");
+                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("end");
+                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("name");
+                    EPG[k-skipSystemNulls][va++] = EPGArray.getJSONObject(k).getString("in_archive");
                 }
 
             }else if (status.equals("ERROR")) {
@@ -442,8 +442,8 @@ public class Stalker {
             if (status.equals("OK")) {
                 if(jObject.getString("results").equals("[]")) return "Нет программы передач";
                 JSONArray EPGArray = new JSONArray(jObject.getString("results"));
-                nowPlayingProgramID = Integer.parseInt(EPGArray.getJSONObject(0).getString("id").toString());
-                timeToRefreshEPG = EPGArray.getJSONObject(0).getString("end").toString();
+                nowPlayingProgramID = Integer.parseInt(EPGArray.getJSONObject(0).getString("id"));
+                timeToRefreshEPG = EPGArray.getJSONObject(0).getString("end");
             }else if (status.equals("ERROR")){
                 return "error"+ jObject.getString("error");
             }
@@ -593,7 +593,7 @@ public class Stalker {
             }else if (status.equals("ERROR")){
                 if (jObject.getString("error").equals("Access token wrong or expired")) {
                     DF.log("Stalker postOneFav ОБНОВЛЕНИЕ АВТОРИЗАЦИИ", jObject.getString("error"));
-                    refreshAuthTask = new TaskRefreshAuth(String.valueOf(chID), null);
+                    refreshAuthTask = new TaskRefreshAuth(chID, null);
                     refreshAuthTask.execute("postOneFav");
                     return "Обновление авторизации";
                 }else return "error " + jObject.getString("error");}else return "uncaught";
@@ -637,7 +637,7 @@ public class Stalker {
             }else if (status.equals("ERROR")){
                 if (jObject.getString("error").equals("Access token wrong or expired")) {
                     DF.log("Stalker deleteOneFav ОБНОВЛЕНИЕ АВТОРИЗАЦИИ", jObject.getString("error"));
-                    refreshAuthTask = new TaskRefreshAuth(String.valueOf(chID), null);
+                    refreshAuthTask = new TaskRefreshAuth(chID, null);
                     refreshAuthTask.execute("deleteOneFav");
                     return "Обновление авторизации";
                 }else return "error " + jObject.getString("error");}else return "uncaught";
@@ -746,7 +746,7 @@ public class Stalker {
             }else if (status.equals("ERROR")){
                 if (jObject.getString("error").equals("Access token wrong or expired")) {
                     DF.log("Stalker postCensoredFlagForChannel ОБНОВЛЕНИЕ АВТОРИЗАЦИИ", jObject.getString("error"));
-                    refreshAuthTask = new TaskRefreshAuth(String.valueOf(chID), null);
+                    refreshAuthTask = new TaskRefreshAuth(chID, null);
                     refreshAuthTask.execute("postCensoredFlagForChannel");
                     return "Обновление авторизации";
                 }else return "error " + jObject.getString("error");}else return "uncaught";

@@ -636,7 +636,7 @@ public class ChannelListActivity extends Activity
 
         MenuItem menuItem = menu.findItem(R.id.action_change_channels_list);
         if (DeviceFunctions.load_current_listview(UserData).equals("favorite")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_star_yelow, getApplicationContext().getTheme()));
             } else {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_star_yelow));
@@ -644,7 +644,7 @@ public class ChannelListActivity extends Activity
 
             DF.log("ChannelListActivity", "changeIconFavorite" + "ic_menu_star_yelow");
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_star, getApplicationContext().getTheme()));
             } else {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_star));

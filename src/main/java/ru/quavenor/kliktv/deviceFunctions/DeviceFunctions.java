@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -313,7 +314,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_fav_keycode(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_fav_keycode", 169);
+    return UserData.getInt("current_rcm_fav_keycode", KeyEvent.KEYCODE_ZOOM_OUT);
   }
   public static void save_current_rcm_epg_keycode(int new_rcm_epg_keycode, SharedPreferences UserData) {
     SharedPreferences.Editor ed = UserData.edit(); //получаем редактируемый экземпляр
@@ -322,7 +323,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_epg_keycode(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_epg_keycode", 140);
+    return UserData.getInt("current_rcm_epg_keycode", KeyEvent.KEYCODE_F10);
   }
 
   public static void save_current_rcm_action_players_keycode(int new_rcm_action_players_keycode, SharedPreferences UserData) {
@@ -332,7 +333,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_action_players_keycode(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_action_players_keycode", 89);
+    return UserData.getInt("current_rcm_action_players_keycode", KeyEvent.KEYCODE_MEDIA_REWIND);
   }
 
   public static void save_current_rcm_action_notification_keycode(int new_rcm_action_notification_keycode, SharedPreferences UserData) {
@@ -342,7 +343,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_action_notification_keycode(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_action_notification_keycode", 90);
+    return UserData.getInt("current_rcm_action_notification_keycode", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
   }
 
   public static void save_current_rcm_action_fav_keycode(int new_rcm_action_fav_keycode, SharedPreferences UserData) {
@@ -352,7 +353,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_action_fav_keycode(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_action_fav_keycode", 88);
+    return UserData.getInt("current_rcm_action_fav_keycode", KeyEvent.KEYCODE_MEDIA_PREVIOUS);
   }
 
   public static void save_current_rcm_focus_tabs(int new_rcm_focus_tabs, SharedPreferences UserData) {
@@ -362,7 +363,7 @@ public class DeviceFunctions extends Activity {
   }
 
   public static int load_current_rcm_focus_tabs(SharedPreferences UserData) {
-    return UserData.getInt("current_rcm_focus_tabs_keycode", 87);
+    return UserData.getInt("current_rcm_focus_tabs_keycode", KeyEvent.KEYCODE_MEDIA_NEXT);
   }
 
 
